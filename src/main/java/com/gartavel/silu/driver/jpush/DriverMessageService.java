@@ -1,0 +1,6 @@
+package com.gartavel.silu.driver.jpush;
+
+import cn.jpush.android.service.JCommonService;
+
+public class DriverMessageService extends JCommonService {
+}

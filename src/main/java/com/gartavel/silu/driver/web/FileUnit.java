@@ -1,0 +1,170 @@
+package com.gartavel.silu.driver.web;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.gartavel.silu.driver.Logger;
+import com.gartavel.silu.driver.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Installs a WebChromeClient so file inputs in the page open a system chooser.
+ */
+public class FileUnit extends BaseUnit{
+
+    private  static String TAG="FILE";
+
+    ValueCallback<Uri> mUploadMessage;
+    ValueCallback<Uri[]> mUMA;
+    private int FILECHOOSER_RESULTCODE = 1;
+    private int FCR = 2;
+    private String mCM;
+
+    public FileUnit(MainActivity activity, int index) {
+        super(activity, index);
+    }
+
+    /**
+     * 初始化
+     *
+     * @param bundle
+     */
+    public   void init( Bundle bundle){
+        super.init(bundle);
+        Logger.d(TAG,"file unit");
+        // This replaces any chrome client set on the same webView before.
+        this.activity.webView.setWebChromeClient(new WebChromeClient(){
+
+            // These openFileChooser overloads carry no @Override. Older WebView versions call them
+            // by name and pass a single-Uri callback.
+            public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+
+
+                mUploadMessage = uploadMsg;
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("image/*");
+
+                activity.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+
+            }
+
+
+            public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
+                mUploadMessage = uploadMsg;
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("*/*");
+                activity.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_RESULTCODE );
+            }
+
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture){
+                mUploadMessage = uploadMsg;
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("image/*");
+                activity.startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_RESULTCODE );
+            }
+
+
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+
+                // A pending callback is answered with null first, so an earlier request is not
+                // left waiting when a new one takes its place.
+                if(mUMA != null){
+                    mUMA.onReceiveValue(null);
+                }
+                mUMA = filePathCallback;
+                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent chooserIntent = null;
+                // The camera entry is offered only when some app handles ACTION_IMAGE_CAPTURE. If
+                // the temp file cannot be created, the entry is dropped and only content selection
+                // remains.
+                if(takePictureIntent.resolveActivity(activity.getPackageManager()) != null){
+                    File photoFile = null;
+                    try{
+                        photoFile = createImageFile();
+                        // mCM is still the value from the previous call here, and null on the
+                        // first call.
+                        takePictureIntent.putExtra("PhotoPath", mCM);
+                    }catch(IOException ex){
+                        // Error occurred while creating the File
+                    }
+                    if(photoFile != null){
+                        // mCM keeps the photo target as a "file:" URI string.
+                        mCM = "file:" + photoFile.getAbsolutePath();
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    }else{
+                        takePictureIntent = null;
+                    }
+                }
+                Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentSelectionIntent.setType("*/*");
+                Intent[] intentArray;
+                if(takePictureIntent != null){
+                    intentArray = new Intent[]{takePictureIntent};
+                }else{
+                    intentArray = new Intent[0];
+                }
+                chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+                Activity a = activity;
+                // The chooser result comes back to the activity under request code FCR, which is
+                // 2.
+                a.startActivityForResult(chooserIntent, FCR);
+                return true;
+
+            }
+        });
+    }
+
+    /**
+     * The name is "img_" plus a yyyyMMdd_HHmmss stamp and "_", then a random suffix from
+     * createTempFile, ending in ".jpg". IOException propagates if the Pictures directory cannot be
+     * written.
+     */
+    private File createImageFile() throws IOException
+    {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String imageFileName = "img_"+timeStamp+"_";
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
+        return imageFile;
+    }
+
+    @Override
+    public String[] showPermissons() {
+        // No runtime permissions are needed, so init's check calls onPermissonGrand at once.
+        return new String[0];
+    }
+
+    @Override
+    public void onPermissonGrand(int resuqetcode) {
+
+    }
+
+    @Override
+    public void onResum() {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
+
+    }
+}

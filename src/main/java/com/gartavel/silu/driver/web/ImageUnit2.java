@@ -1,0 +1,179 @@
+package com.gartavel.silu.driver.web;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.gartavel.silu.driver.Logger;
+import com.gartavel.silu.driver.MainActivity;
+import com.gartavel.silu.driver.utils.Uri2PathUtil1;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/**
+ * 图片上传
+ */
+public class ImageUnit2 extends BaseUnit{
+
+    private static String TAG="image-unit";
+
+    public ImageUnit2(MainActivity activity, int index) {
+        super(activity, index);
+    }
+
+    /**
+     * 初始化
+     *
+     * @param bundle
+     */
+    public   void init( Bundle bundle){
+        super.init(bundle);
+
+    }
+
+    /**
+     * CAMERA is requested during init through the base permission check.
+     */
+    @Override
+    public String[] showPermissons() {
+        String[] permissions = new String[]{
+                Manifest.permission.CAMERA
+        };
+        return  permissions;
+    }
+
+    @Override
+    public void onPermissonGrand(int resuqetcode) {
+
+    }
+
+    @Override
+    public void onResum() {
+
+    }
+
+    /**
+     * registerForActivityResult is called here, at call time. Activity result APIs require
+     * registration before the activity is STARTED.
+     */
+    public void chooseImage(String key,String serverUrl){
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        this.activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public void onActivityResult(ActivityResult result) {
+
+                // A cancelled pick with no data does nothing, and the page is not notified.
+                if (result != null && result.getData() != null) {
+                    Uri selectedImage = result.getData().getData();
+                    Logger.d(TAG,selectedImage+"");
+                    try {
+                        //OI文件get真实路径
+                        new Uri2PathUtil1();
+                        if(Uri2PathUtil1.getRealPathFromUri(activity,selectedImage)!=null) {
+                            File file = new File(Uri2PathUtil1.getRealPathFromUri(activity, selectedImage));
+                            Logger.d(TAG,file+" ==file");
+                            // key and serverUrl come from this call, so a later request cannot
+                            // redirect this upload.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    uploadFile(file,key,serverUrl);
+                                }
+                            }).start();
+                        }else{
+                            Logger.d(TAG,selectedImage+"获取文件失败");
+                        }
+                    } catch (Exception e) {
+                        Logger.d(TAG,e+" ====");
+                    }
+                }
+            }
+        }).launch(intent);
+    }
+
+
+    /**
+     * Asks for CAMERA, then on grant launches TakePicture. The result is only logged.
+     */
+    public  void   takeCamera(){
+       ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
+
+       this.activity.registerForActivityResult(contract, new ActivityResultCallback<Boolean>() {
+           @Override
+           public void onActivityResult(Boolean aBoolean) {
+               if(aBoolean!=null&&aBoolean==true){
+                   //开启相机
+                   ActivityResultContracts.TakePicture  object =new ActivityResultContracts.TakePicture();
+                    activity.registerForActivityResult(object, new ActivityResultCallback<Boolean>() {
+                        @Override
+                        public void onActivityResult(Boolean result) {
+                            Logger.d(TAG,result+"");
+                        }
+                    }).launch(null);
+               }
+           }
+       }).launch(Manifest.permission.CAMERA);
+
+
+    }
+
+    /**
+     * The file is sent as multipart field "upload". Only a JSON "code" of 200 is forwarded to the
+     * page as "showUpload".
+     */
+    private  void  uploadFile(File file,String key,String serverUrl){
+        OkHttpClient client = new OkHttpClient();
+        RequestBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("upload", file.getName(),
+                        RequestBody.create(MediaType.parse("multipart/form-data"), file))
+                .build();
+        //设置请求的头、传入lianjie
+        Request request = new Request.Builder()
+                .header("Authorization", "Client-ID " + UUID.randomUUID())
+                .url(serverUrl)
+                .post(formBody)
+                .build();
+        try {
+            Response response = client.newCall(request).execute();//发送请求
+            if (!response.isSuccessful())
+                throw new IOException("Unexpected code " + response);
+            String responseStr = response.body().string();
+            JSONObject json=  new JSONObject(responseStr);
+            if(200==json.getInt("code")){
+                Map<String,Object> para=new HashMap<>();
+                para.put("key",key);
+                para.put("path",json.get("message"));
+                para.put("code",json.get("code"));
+                activity.sendToClient("showUpload",para);
+            }
+        } catch (Exception e) {
+            Logger.d(TAG,e+"");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
+
+    }
+}
