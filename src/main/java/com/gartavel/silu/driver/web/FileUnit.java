@@ -165,6 +165,20 @@ public class FileUnit extends BaseUnit{
 
     @Override
     public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
-
+        boolean ok = resuqetcode == Activity.RESULT_OK;
+        if (requestCode == FCR && mUMA != null) {
+            Uri[] results = null;
+            if (ok && data != null && data.getData() != null) {
+                results = new Uri[]{data.getData()};
+            } else if (ok && mCM != null) {
+                // The camera answered: the photo is at mCM.
+                results = new Uri[]{Uri.parse(mCM)};
+            }
+            mUMA.onReceiveValue(results);
+            mUMA = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(ok && data != null ? data.getData() : null);
+            mUploadMessage = null;
+        }
     }
 }

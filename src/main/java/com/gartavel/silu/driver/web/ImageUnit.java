@@ -106,7 +106,7 @@ public class ImageUnit extends BaseUnit{
             activity.startActivityForResult(intent, ARRAY_PHOTO);
         } else {
             // Do not have permissions, request them now
-            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", PER_CAMERA, perms);
+            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", PER_READ, perms);
         }
     }
 
@@ -124,7 +124,7 @@ public class ImageUnit extends BaseUnit{
             activity.startActivityForResult(intent,CAMERA_PHOTO);
         } else {
             // Do not have permissions, request them now
-            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", PER_READ, perms);
+            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", PER_CAMERA, perms);
         }
 
     }

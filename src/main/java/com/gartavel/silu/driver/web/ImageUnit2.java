@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.gartavel.silu.driver.Logger;
 import com.gartavel.silu.driver.MainActivity;
-import com.gartavel.silu.driver.utils.Uri2PathUtil1;
+import com.gartavel.silu.driver.utils.Uri2PathUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,9 +87,9 @@ public class ImageUnit2 extends BaseUnit{
                     Logger.d(TAG,selectedImage+"");
                     try {
                         //OI文件get真实路径
-                        new Uri2PathUtil1();
-                        if(Uri2PathUtil1.getRealPathFromUri(activity,selectedImage)!=null) {
-                            File file = new File(Uri2PathUtil1.getRealPathFromUri(activity, selectedImage));
+                        new Uri2PathUtil();
+                        if(Uri2PathUtil.getRealPathFromUri(activity,selectedImage)!=null) {
+                            File file = new File(Uri2PathUtil.getRealPathFromUri(activity, selectedImage));
                             Logger.d(TAG,file+" ==file");
                             // key and serverUrl come from this call, so a later request cannot
                             // redirect this upload.

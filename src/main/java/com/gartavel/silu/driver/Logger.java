@@ -1,0 +1,21 @@
+package com.gartavel.silu.driver;
+
+import android.util.Log;
+
+/**
+ * The app's one place for logging, written to android.util.Log.
+ */
+public class Logger {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, "" + msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, "" + msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, "" + msg);
+    }
+}
