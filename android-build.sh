@@ -24,3 +24,8 @@ find aar-res -path '*values*' -name '*.xml' -exec sed -i -E -e 's#<id name="([^"
 aapt package -f -m -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res \
     $(for d in aar-res/*/res; do echo "-S $d"; done) --auto-add-overlay \
     --extra-packages "$(paste -sd: aar-res/packages)" -I "$FRAMEWORK_RES" -F resources.ap_
+# The WeChat SDK's class files say Java 7 but carry no stack maps, which a JVM then refuses: marked
+# as Java 6, they are verified the older way (dex, on a device, is not concerned).
+for c in $(find classes/com/tencent/mm -name '*.class'); do
+    printf '\062' | dd of="$c" bs=1 seek=7 conv=notrunc status=none
+done
