@@ -25,7 +25,7 @@ public class LocationFinder implements AMapLocationListener {
     public LocationFinder(Context context, ILocationReceive receive) {
         this.receive = receive;
         AMapLocationClientOption option = new AMapLocationClientOption();
-        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
         option.setOnceLocation(receive != null);
         option.setInterval(5000);
         client = new AMapLocationClient(context.getApplicationContext());
