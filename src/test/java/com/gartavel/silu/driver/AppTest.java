@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.gartavel.silu.driver.web.WebHandler;
 
+import org.json.JSONObject;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,11 @@ public abstract class AppTest {
         }
         fail("the page was not given " + name + "; last: " + lastPageEvent());
         return null;
+    }
+
+    /** The JSON object given with the named event. */
+    protected JSONObject pageData(String name) throws Exception {
+        String event = awaitPageEvent(name);
+        return new JSONObject(event.substring(event.indexOf(',') + 1, event.length() - 1));
     }
 }

@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 public class BridgeTest extends AppTest {
 
-    private JSONObject data(String event) throws Exception {
-        return new JSONObject(event.substring(event.indexOf(',') + 1, event.length() - 1));
-    }
-
     @Test
     public void testLogsThePagesText() {
         WebHandler bridge = launch();
@@ -62,7 +58,7 @@ public class BridgeTest extends AppTest {
     @Test
     public void takeSelfInfoSendsBrandAndModel() throws Exception {
         launch().takeSelfInfo();
-        JSONObject info = data(awaitPageEvent("showSelfInfo"));
+        JSONObject info = pageData("showSelfInfo");
         assertEquals(Build.BRAND, info.getString("brand"));
         assertEquals(Build.MODEL, info.getString("model"));
     }

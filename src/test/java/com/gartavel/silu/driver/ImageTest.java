@@ -65,11 +65,6 @@ public class ImageTest extends AppTest {
         return asked;
     }
 
-    private JSONObject upload() throws Exception {
-        String event = awaitPageEvent("showUpload");
-        return new JSONObject(event.substring(event.indexOf(',') + 1, event.length() - 1));
-    }
-
     @Test
     public void chooseImageAsksForStorageThenUploadsThePickedImage() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":200,\"message\":\"/files/a.jpg\"}"));
@@ -82,7 +77,7 @@ public class ImageTest extends AppTest {
         File image = File.createTempFile("picked", ".jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        JSONObject answer = upload();
+        JSONObject answer = pageData("showUpload");
         assertEquals("avatar", answer.getString("key"));
         assertEquals("/files/a.jpg", answer.getString("path"));
         assertEquals(200, answer.getInt("code"));
@@ -103,11 +98,11 @@ public class ImageTest extends AppTest {
 
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         activity.onActivityResult(shot.requestCode, Activity.RESULT_OK, photo);
-        assertEquals("/files/b.png", upload().getString("path"));
+        assertEquals("/files/b.png", pageData("showUpload").getString("path"));
         assertTrue(server.takeRequest().getBody().readUtf8().contains("name=\"upload\""));
 
         activity.onActivityResult(shot.requestCode, Activity.RESULT_CANCELED, null);
-        JSONObject cancel = upload();
+        JSONObject cancel = pageData("showUpload");
         assertEquals(205, cancel.getInt("code"));
         assertEquals("licence", cancel.getString("key"));
     }

@@ -72,8 +72,7 @@ public class LocationTest extends AppTest {
     public void takeCurrentLocationSendsOneFix() throws Exception {
         launch().takeCurrentLocation();
         giveFixesUntil(48.8566, 2.3522, () -> lastPageEvent().contains("showCurrentlocation"));
-        String event = awaitPageEvent("showCurrentlocation");
-        JSONObject fix = new JSONObject(event.substring(event.indexOf(',') + 1, event.length() - 1));
+        JSONObject fix = pageData("showCurrentlocation");
         assertEquals(48.8566, fix.getDouble("latitude"), 1e-6);
         assertEquals(2.3522, fix.getDouble("u"), 1e-6);
     }

@@ -30,10 +30,6 @@ public class PushTest extends AppTest {
         return tts.getLastSpokenText();
     }
 
-    private JSONObject data(String event) throws Exception {
-        return new JSONObject(event.substring(event.indexOf(',') + 1, event.length() - 1));
-    }
-
     @Test
     public void speekSpeaksThePagesText() {
         launch().speek("前方到站");
@@ -44,7 +40,7 @@ public class PushTest extends AppTest {
     public void aCustomMessageReachesThePageAndIsSpoken() throws Exception {
         launch();
         push(new Intent().putExtra("kind", "message").putExtra("message", "新订单").putExtra("title", "42"));
-        JSONObject message = data(awaitPageEvent("showMessage"));
+        JSONObject message = pageData("showMessage");
         assertEquals("新订单", message.getString("message"));
         assertEquals("42", message.getString("id"));
         assertEquals("新订单", spoken());
@@ -54,7 +50,7 @@ public class PushTest extends AppTest {
     public void anOpenedNotificationTakesThePageToItsFields() throws Exception {
         launch();
         push(new Intent().putExtra("kind", "opened").putExtra("extras", "{\"orderId\":\"7\",\"type\":\"pick\"}"));
-        JSONObject page = data(awaitPageEvent("goPage"));
+        JSONObject page = pageData("goPage");
         assertEquals("7", page.getString("orderId"));
         assertEquals("pick", page.getString("type"));
 
