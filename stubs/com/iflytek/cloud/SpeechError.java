@@ -2,11 +2,8 @@
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
-    private final int errorCode;
-
     public SpeechError(int errorCode) {
         super("speech error " + errorCode);
-        this.errorCode = errorCode;
     }
 
     public String getPlainDescription(boolean withCode) {

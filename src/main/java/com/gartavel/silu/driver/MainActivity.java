@@ -38,7 +38,6 @@ public class MainActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new WebHandler(this, webView), "android");
         setContentView(webView);
