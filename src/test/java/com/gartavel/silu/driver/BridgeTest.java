@@ -15,6 +15,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.gartavel.silu.driver.web.BaseUnit;
+import com.gartavel.silu.driver.web.SelfTakeUnit;
 import com.gartavel.silu.driver.web.WebHandler;
 
 import org.json.JSONObject;
@@ -65,11 +66,17 @@ public class BridgeTest extends AppTest {
 
     @Test
     public void restartStartsTheAppAnewAndEndsItsProcess() {
-        launch().restart();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        WebHandler bridge = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.KILL_BACKGROUND_PROCESSES);
+        SelfTakeUnit unit = (SelfTakeUnit) activity.units.get(3);
+        for (Runnable restart : new Runnable[]{bridge::restart, unit::restart}) {
+            ShadowProcess.clearKilledProcesses();
+            restart.run();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        }
     }
 
     @Test

@@ -18,12 +18,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import com.gartavel.silu.driver.utils.Uri2PathUtil;
 import com.gartavel.silu.driver.web.BaseUnit;
+import com.gartavel.silu.driver.web.ImageUnit2;
 import com.gartavel.silu.driver.web.WebHandler;
 
 import org.json.JSONObject;
@@ -108,17 +110,40 @@ public class ImageTest extends AppTest {
     }
 
     @Test
-    public void anAnswerWithAnotherCodeIsNotSentToThePage() throws Exception {
+    public void anAnswerWithAnotherCodeOrAFailedUploadIsToldToThePage() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":500,\"message\":\"full\"}"));
+        server.enqueue(new MockResponse().setResponseCode(502));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WebHandler bridge = launch();
-        bridge.chooseImage("avatar", server.url("/upload").toString());
         File image = File.createTempFile("picked", ".jpg");
-        activity.onActivityResult(BaseUnit.ARRAY_PHOTO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        server.takeRequest();
-        Thread.sleep(200);
-        assertTrue(lastPageEvent().startsWith("receiveFromApp(\"showDeviceId\""));
+        for (String told : new String[]{"full", "Unexpected code"}) {
+            bridge.takeDeviceId(); // the page's last event is no showUpload before each upload
+            bridge.chooseImage("avatar", server.url("/upload").toString());
+            activity.onActivityResult(BaseUnit.ARRAY_PHOTO, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            JSONObject answer = pageData("showUpload");
+            assertEquals("avatar", answer.getString("key"));
+            assertEquals(500, answer.getInt("code"));
+            assertTrue(answer.getString("message").contains(told));
+        }
+    }
+
+    @Test
+    public void theSecondImageUnitOpensThePickerAndTheCameraWhileTheAppRuns() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":500,\"message\":\"full\"}"));
+        launch();
+        ImageUnit2 unit = new ImageUnit2(activity, 6);
+        unit.chooseImage("avatar", server.url("/upload").toString());
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File image = File.createTempFile("picked", ".jpg");
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertEquals("full", pageData("showUpload").getString("message"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        unit.takeCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     public static class MediaProvider extends ContentProvider {

@@ -39,11 +39,11 @@ public class PushTest extends AppTest {
     @Test
     public void aCustomMessageReachesThePageAndIsSpoken() throws Exception {
         launch();
-        push(new Intent().putExtra("kind", "message").putExtra("message", "新订单").putExtra("title", "42"));
+        push(new Intent().putExtra("kind", "message").putExtra("message", "新订单，加价10%").putExtra("title", "42"));
         JSONObject message = pageData("showMessage");
-        assertEquals("新订单", message.getString("message"));
+        assertEquals("新订单，加价10%", message.getString("message"));
         assertEquals("42", message.getString("id"));
-        assertEquals("新订单", spoken());
+        assertEquals("新订单，加价10%", spoken());
     }
 
     @Test

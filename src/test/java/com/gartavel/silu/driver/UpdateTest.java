@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+
+import com.gartavel.silu.driver.web.WebHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,8 +59,13 @@ public class UpdateTest extends AppTest {
         server.shutdown();
     }
 
-    private AlertDialog askToUpdate() {
-        launch().updateApp(server.url("/driver.apk").toString());
+    /** The page calls the bridge on a thread of its own. */
+    private AlertDialog askToUpdate() throws InterruptedException {
+        WebHandler bridge = launch();
+        Thread page = new Thread(() -> bridge.updateApp(server.url("/driver.apk").toString()));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("程序更新提示", shadowOf(dialog).getTitle().toString());
         return dialog;
@@ -88,5 +97,19 @@ public class UpdateTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheProgressAndSaysSo() throws Exception {
+        AlertDialog dialog = askToUpdate();
+        server.shutdown();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
+        assertFalse(progress.isShowing());
     }
 }

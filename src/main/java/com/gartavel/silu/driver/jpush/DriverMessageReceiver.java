@@ -113,7 +113,7 @@ public class DriverMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onMessage(Context context, CustomMessage customMessage) {
-        Logger.i(TAG, String.format(String.format(customMessage + " ===== " + customMessage.message)));
+        Logger.i(TAG, String.format("%s ===== %s", customMessage, customMessage.message));
         Logger.i(TAG, "" + mTts + " === " + mTtsListener);
 
         Intent intent = new Intent();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.gartavel.silu.driver.Logger;
 
@@ -63,7 +64,8 @@ public class CAECP_DownloadFile extends AsyncTask {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                m_pDialog.setProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0)
+                    m_pDialog.setProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
             output.flush();
@@ -71,8 +73,16 @@ public class CAECP_DownloadFile extends AsyncTask {
             input.close();
             DownCAECP_Ok();
         } catch (Exception e) {
-
+            return e;
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object error) {
+        if (error != null) {
+            m_pDialog.dismiss();
+            Toast.makeText(obj, "下载失败：" + error, Toast.LENGTH_LONG).show();
+        }
     }
 }

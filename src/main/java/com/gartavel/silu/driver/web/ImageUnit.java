@@ -130,9 +130,9 @@ public class ImageUnit extends BaseUnit{
     }
 
     /**
-     * This uses a blocking execute, so it must run off the main thread. Only a JSON "code" of 200
-     * reaches the page, with "message" as the path. Non-2xx responses, parse errors and other
-     * codes are only logged.
+     * This uses a blocking execute, so it must run off the main thread. A JSON "code" of 200
+     * reaches the page with "message" as the path, another code with its "message". A non-2xx
+     * response, a network or parse error reaches it as code 500.
      */
     private  void  uploadFile(File file,String key,String serverUrl,RequestBody formBody){
         Logger.d(TAG,file+" ");
@@ -156,10 +156,21 @@ public class ImageUnit extends BaseUnit{
                 para.put("path",json.get("message"));
                 para.put("code",json.get("code"));
                 activity.sendToClient("showUpload",para);
+            }else{
+                Map<String,Object> para=new HashMap<>();
+                para.put("key",key);
+                para.put("code",json.get("code"));
+                para.put("message",json.get("message"));
+                activity.sendToClient("showUpload",para);
             }
         } catch (Exception e) {
             Logger.d(TAG,e+"");
             e.printStackTrace();
+            Map<String,Object> para=new HashMap<>();
+            para.put("key",key);
+            para.put("code",500);
+            para.put("message",e+"");
+            activity.sendToClient("showUpload",para);
         }
     }
 
@@ -269,7 +280,7 @@ public class ImageUnit extends BaseUnit{
 		/* 保存照片 */
         try {
             OutputStream saveFile = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG,
+            bitmap.compress(Bitmap.CompressFormat.JPEG,
                     100, saveFile);
             saveFile.close();
         } catch (Exception e) {         //这里需要添加try catch否则提示错误

@@ -2,6 +2,7 @@ package com.gartavel.silu.driver.web;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -72,12 +73,12 @@ public class ImageUnit2 extends BaseUnit{
     }
 
     /**
-     * registerForActivityResult is called here, at call time. Activity result APIs require
-     * registration before the activity is STARTED.
+     * The launcher is registered at call time with the activity's result registry, which, unlike
+     * registerForActivityResult, takes it after the activity is STARTED.
      */
     public void chooseImage(String key,String serverUrl){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        this.activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),new ActivityResultCallback<ActivityResult>() {
+        this.activity.getActivityResultRegistry().register("chooseImage", new ActivityResultContracts.StartActivityForResult(),new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
 
@@ -91,8 +92,8 @@ public class ImageUnit2 extends BaseUnit{
                         if(Uri2PathUtil.getRealPathFromUri(activity,selectedImage)!=null) {
                             File file = new File(Uri2PathUtil.getRealPathFromUri(activity, selectedImage));
                             Logger.d(TAG,file+" ==file");
-                            // key and serverUrl come from this call, so a later request cannot
-                            // redirect this upload.
+                            // key and serverUrl come from this call. A later call registers its
+                            // own callback in place of this one.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -112,20 +113,20 @@ public class ImageUnit2 extends BaseUnit{
 
 
     /**
-     * Asks for CAMERA, then on grant launches TakePicture. The result is only logged.
+     * Asks for CAMERA, then on grant launches TakePicturePreview. The result is only logged.
      */
     public  void   takeCamera(){
        ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
 
-       this.activity.registerForActivityResult(contract, new ActivityResultCallback<Boolean>() {
+       this.activity.getActivityResultRegistry().register("takeCamera", contract, new ActivityResultCallback<Boolean>() {
            @Override
            public void onActivityResult(Boolean aBoolean) {
                if(aBoolean!=null&&aBoolean==true){
                    //开启相机
-                   ActivityResultContracts.TakePicture  object =new ActivityResultContracts.TakePicture();
-                    activity.registerForActivityResult(object, new ActivityResultCallback<Boolean>() {
+                   ActivityResultContracts.TakePicturePreview  object =new ActivityResultContracts.TakePicturePreview();
+                    activity.getActivityResultRegistry().register("takePicture", object, new ActivityResultCallback<Bitmap>() {
                         @Override
-                        public void onActivityResult(Boolean result) {
+                        public void onActivityResult(Bitmap result) {
                             Logger.d(TAG,result+"");
                         }
                     }).launch(null);
@@ -137,8 +138,8 @@ public class ImageUnit2 extends BaseUnit{
     }
 
     /**
-     * The file is sent as multipart field "upload". Only a JSON "code" of 200 is forwarded to the
-     * page as "showUpload".
+     * The file is sent as multipart field "upload". The JSON answer is forwarded to the page as
+     * "showUpload", "message" being the path for a "code" of 200; a failure is sent as code 500.
      */
     private  void  uploadFile(File file,String key,String serverUrl){
         OkHttpClient client = new OkHttpClient();
@@ -165,10 +166,21 @@ public class ImageUnit2 extends BaseUnit{
                 para.put("path",json.get("message"));
                 para.put("code",json.get("code"));
                 activity.sendToClient("showUpload",para);
+            }else{
+                Map<String,Object> para=new HashMap<>();
+                para.put("key",key);
+                para.put("code",json.get("code"));
+                para.put("message",json.get("message"));
+                activity.sendToClient("showUpload",para);
             }
         } catch (Exception e) {
             Logger.d(TAG,e+"");
             e.printStackTrace();
+            Map<String,Object> para=new HashMap<>();
+            para.put("key",key);
+            para.put("code",500);
+            para.put("message",e+"");
+            activity.sendToClient("showUpload",para);
         }
     }
 

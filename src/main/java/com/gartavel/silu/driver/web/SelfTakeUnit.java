@@ -1,7 +1,6 @@
 package com.gartavel.silu.driver.web;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -106,7 +105,9 @@ public class SelfTakeUnit extends BaseUnit {
     }
 
     private void doRestart(){
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        am.restartPackage(context.getPackageName());
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

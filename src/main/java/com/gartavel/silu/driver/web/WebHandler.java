@@ -29,6 +29,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -207,7 +208,9 @@ public class WebHandler {
             msg.title = "标题";
             msg.description = "描述";
             URL fileUrl = new URL("http://weixin.qq.com/zh_CN/htmledition/images/weixin/weixin_logo20f761.png");
-            Bitmap thumb = BitmapFactory.decodeStream(fileUrl.openStream());
+            InputStream thumbStream = fileUrl.openStream();
+            Bitmap thumb = BitmapFactory.decodeStream(thumbStream);
+            thumbStream.close();
             Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true);
             thumb.recycle();
             msg.thumbData = bmpToByteArray(thumbBmp, true);
@@ -270,7 +273,7 @@ public class WebHandler {
                     dialog.dismiss();
                 }
             });
-            builder.create().show();
+            context.runOnUiThread(() -> builder.create().show());
         } catch (Exception e) {
             Logger.d(TAG, e.getMessage());
         }
