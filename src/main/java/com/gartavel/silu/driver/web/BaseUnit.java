@@ -13,7 +13,9 @@ import com.gartavel.silu.driver.Logger;
 import com.gartavel.silu.driver.MainActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for a feature unit hosted by MainActivity. Subclasses list their runtime permissions and
@@ -85,6 +87,17 @@ public abstract class BaseUnit {
 
             onPermissonGrand(indexOfParent);
         }
+    }
+
+    /**
+     * Tells the page, as "showUpload", how the upload for key ended when it gave no path.
+     */
+    protected void showUploadMessage(String key, Object code, Object message){
+        Map<String,Object> para=new HashMap<>();
+        para.put("key",key);
+        para.put("code",code);
+        para.put("message",message);
+        activity.sendToClient("showUpload",para);
     }
 
     public void showTip(String message){

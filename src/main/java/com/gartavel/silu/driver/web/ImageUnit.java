@@ -157,20 +157,12 @@ public class ImageUnit extends BaseUnit{
                 para.put("code",json.get("code"));
                 activity.sendToClient("showUpload",para);
             }else{
-                Map<String,Object> para=new HashMap<>();
-                para.put("key",key);
-                para.put("code",json.get("code"));
-                para.put("message",json.get("message"));
-                activity.sendToClient("showUpload",para);
+                showUploadMessage(key,json.get("code"),json.get("message"));
             }
         } catch (Exception e) {
             Logger.d(TAG,e+"");
             e.printStackTrace();
-            Map<String,Object> para=new HashMap<>();
-            para.put("key",key);
-            para.put("code",500);
-            para.put("message",e+"");
-            activity.sendToClient("showUpload",para);
+            showUploadMessage(key,500,e+"");
         }
     }
 
@@ -247,11 +239,7 @@ public class ImageUnit extends BaseUnit{
                 }
             }else {
                 //全部取消
-                Map<String,Object> para=new HashMap<>();
-                para.put("key",lastKey);
-                para.put("code",205);
-                para.put("message","取消");
-                activity.sendToClient("showUpload",para);
+                showUploadMessage(lastKey,205,"取消");
                 return;
             }
         }

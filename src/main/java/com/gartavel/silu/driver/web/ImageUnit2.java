@@ -167,20 +167,12 @@ public class ImageUnit2 extends BaseUnit{
                 para.put("code",json.get("code"));
                 activity.sendToClient("showUpload",para);
             }else{
-                Map<String,Object> para=new HashMap<>();
-                para.put("key",key);
-                para.put("code",json.get("code"));
-                para.put("message",json.get("message"));
-                activity.sendToClient("showUpload",para);
+                showUploadMessage(key,json.get("code"),json.get("message"));
             }
         } catch (Exception e) {
             Logger.d(TAG,e+"");
             e.printStackTrace();
-            Map<String,Object> para=new HashMap<>();
-            para.put("key",key);
-            para.put("code",500);
-            para.put("message",e+"");
-            activity.sendToClient("showUpload",para);
+            showUploadMessage(key,500,e+"");
         }
     }
 
