@@ -26,10 +26,10 @@ public class FileUnit extends BaseUnit{
     private  static String TAG="FILE";
 
     ValueCallback<Uri> mUploadMessage;
-    ValueCallback<Uri[]> mUMA;
-    private int FILECHOOSER_RESULTCODE = 1;
-    private int FCR = 2;
-    private String mCM;
+    ValueCallback<Uri[]> mFilePathCallback;
+    private int OPEN_FILE_CHOOSER_REQUEST = 1;
+    private int SHOW_FILE_CHOOSER_REQUEST = 2;
+    private String mCameraPhotoPath;
 
     public FileUnit(MainActivity activity, int index) {
         super(activity, index);
@@ -56,7 +56,7 @@ public class FileUnit extends BaseUnit{
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
 
-                activity.startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+                activity.startActivityForResult(Intent.createChooser(i,"File Chooser"), OPEN_FILE_CHOOSER_REQUEST);
 
             }
 
@@ -66,7 +66,7 @@ public class FileUnit extends BaseUnit{
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                activity.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_RESULTCODE );
+                activity.startActivityForResult( Intent.createChooser( i, "File Browser" ), OPEN_FILE_CHOOSER_REQUEST );
             }
 
 
@@ -75,7 +75,7 @@ public class FileUnit extends BaseUnit{
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                activity.startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_RESULTCODE );
+                activity.startActivityForResult( Intent.createChooser( i, "File Chooser" ), OPEN_FILE_CHOOSER_REQUEST );
             }
 
 
@@ -84,12 +84,11 @@ public class FileUnit extends BaseUnit{
 
                 // A pending callback is answered with null first, so an earlier request is not
                 // left waiting when a new one takes its place.
-                if(mUMA != null){
-                    mUMA.onReceiveValue(null);
+                if(mFilePathCallback != null){
+                    mFilePathCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                mFilePathCallback = filePathCallback;
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                Intent chooserIntent = null;
                 // The camera entry is offered only when some app handles ACTION_IMAGE_CAPTURE. If
                 // the temp file cannot be created, the entry is dropped and only content selection
                 // remains.
@@ -97,15 +96,15 @@ public class FileUnit extends BaseUnit{
                     File photoFile = null;
                     try{
                         photoFile = createImageFile();
-                        // mCM is still the value from the previous call here, and null on the
-                        // first call.
-                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        // mCameraPhotoPath is still the value from the previous call here, and
+                        // null on the first call.
+                        takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                     }catch(IOException ex){
                         // Error occurred while creating the File
                     }
                     if(photoFile != null){
-                        // mCM keeps the photo target as a "file:" URI string.
-                        mCM = "file:" + photoFile.getAbsolutePath();
+                        // mCameraPhotoPath keeps the photo target as a "file:" URI string.
+                        mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     }else{
                         takePictureIntent = null;
@@ -120,14 +119,11 @@ public class FileUnit extends BaseUnit{
                 }else{
                     intentArray = new Intent[0];
                 }
-                chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                Activity a = activity;
-                // The chooser result comes back to the activity under request code FCR, which is
-                // 2.
-                a.startActivityForResult(chooserIntent, FCR);
+                activity.startActivityForResult(chooserIntent, SHOW_FILE_CHOOSER_REQUEST);
                 return true;
 
             }
@@ -144,8 +140,7 @@ public class FileUnit extends BaseUnit{
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"+timeStamp+"_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     @Override
@@ -166,17 +161,17 @@ public class FileUnit extends BaseUnit{
     @Override
     public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
         boolean ok = resuqetcode == Activity.RESULT_OK;
-        if (requestCode == FCR && mUMA != null) {
+        if (requestCode == SHOW_FILE_CHOOSER_REQUEST && mFilePathCallback != null) {
             Uri[] results = null;
             if (ok && data != null && data.getData() != null) {
                 results = new Uri[]{data.getData()};
-            } else if (ok && mCM != null) {
-                // The camera answered: the photo is at mCM.
-                results = new Uri[]{Uri.parse(mCM)};
+            } else if (ok && mCameraPhotoPath != null) {
+                // The camera answered: the photo is at mCameraPhotoPath.
+                results = new Uri[]{Uri.parse(mCameraPhotoPath)};
             }
-            mUMA.onReceiveValue(results);
-            mUMA = null;
-        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
+        } else if (requestCode == OPEN_FILE_CHOOSER_REQUEST && mUploadMessage != null) {
             mUploadMessage.onReceiveValue(ok && data != null ? data.getData() : null);
             mUploadMessage = null;
         }
