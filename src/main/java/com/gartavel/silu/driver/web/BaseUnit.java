@@ -106,9 +106,9 @@ public abstract class BaseUnit {
     }
 
     public abstract String[]   showPermissons();
-    public abstract void   onPermissonGrand(int resuqetcode);
+    public abstract void   onPermissonGrand(int requestCode);
     public abstract void   onResum();
-    public abstract void onActivityResult(int requestCode, int resuqetcode, Intent data);
+    public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
 
 }

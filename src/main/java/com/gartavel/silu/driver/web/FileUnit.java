@@ -150,7 +150,7 @@ public class FileUnit extends BaseUnit{
     }
 
     @Override
-    public void onPermissonGrand(int resuqetcode) {
+    public void onPermissonGrand(int requestCode) {
 
     }
 
@@ -159,8 +159,8 @@ public class FileUnit extends BaseUnit{
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
-        boolean ok = resuqetcode == Activity.RESULT_OK;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean ok = resultCode == Activity.RESULT_OK;
         if (requestCode == SHOW_FILE_CHOOSER_REQUEST && mFilePathCallback != null) {
             Uri[] results = null;
             if (ok && data != null && data.getData() != null) {

@@ -71,12 +71,12 @@ public class ImageUnit extends BaseUnit{
     }
 
     @Override
-    public void onPermissonGrand(int resuqetcode) {
-        if(resuqetcode==PER_READ){
+    public void onPermissonGrand(int requestCode) {
+        if(requestCode==PER_READ){
             Intent intent= new Intent(Intent.ACTION_PICK, null);
             intent.setType("image/*");
             activity.startActivityForResult(intent,ARRAY_PHOTO);
-        } else if(resuqetcode==PER_CAMERA){
+        } else if(requestCode==PER_CAMERA){
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             activity.startActivityForResult(intent,CAMERA_PHOTO);
         }

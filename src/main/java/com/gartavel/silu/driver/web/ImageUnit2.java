@@ -63,7 +63,7 @@ public class ImageUnit2 extends BaseUnit{
     }
 
     @Override
-    public void onPermissonGrand(int resuqetcode) {
+    public void onPermissonGrand(int requestCode) {
 
     }
 
@@ -177,7 +177,7 @@ public class ImageUnit2 extends BaseUnit{
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 }

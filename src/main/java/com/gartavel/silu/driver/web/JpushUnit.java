@@ -53,7 +53,7 @@ public class JpushUnit extends BaseUnit{
     }
 
     @Override
-    public void onPermissonGrand(int resuqetcode) {
+    public void onPermissonGrand(int requestCode) {
 
     }
 
@@ -63,7 +63,7 @@ public class JpushUnit extends BaseUnit{
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resuqetcode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 

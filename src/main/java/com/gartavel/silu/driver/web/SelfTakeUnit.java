@@ -41,12 +41,12 @@ public class SelfTakeUnit extends BaseUnit {
     }
 
     @Override
-    public void onPermissonGrand(int callback) {
-        if(callback == indexOfParent){
+    public void onPermissonGrand(int requestCode) {
+        if(requestCode == indexOfParent){
             doTakeSelfPhone();
-        }else if(callback == PER_CALL){
+        }else if(requestCode == PER_CALL){
             doCallPhone(lastPhone);
-        }else if(callback == PER_RESTART){
+        }else if(requestCode == PER_RESTART){
             doRestart();
         }
     }

@@ -45,7 +45,7 @@ public class TtsUnit extends BaseUnit {
     }
 
     @Override
-    public void onPermissonGrand(int callback) {
+    public void onPermissonGrand(int requestCode) {
 
     }
 
