@@ -76,7 +76,7 @@ public class DriverMessageReceiver extends JPushMessageReceiver {
             System.out.println("oncompleted");
             if (error == null) {
                 Logger.i("driver-application", "播放完成,");
-            } else if (error != null) {
+            } else {
                 showTip(error.getPlainDescription(true));
             }
         }

@@ -26,7 +26,6 @@ public class CAECP_DownloadFile extends AsyncTask {
     {
         m_pDialog = pDialog;
         obj = _obj;
-        Environment.getExternalStorageDirectory().toString();
         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/driver.apk";
         Logger.d(TAG,path);
     }
@@ -57,8 +56,7 @@ public class CAECP_DownloadFile extends AsyncTask {
             connection.connect();
             int fileLength = connection.getContentLength();
             InputStream input = new BufferedInputStream(urlx.openStream());
-            String dirs = path;
-            OutputStream output = new FileOutputStream(dirs);
+            OutputStream output = new FileOutputStream(path);
             byte data[] = new byte[1024];
             long total = 0;
             int count;

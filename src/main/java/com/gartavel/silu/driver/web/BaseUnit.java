@@ -50,9 +50,7 @@ public abstract class BaseUnit {
     public BaseUnit(MainActivity activity,int index){
         this.activity=activity;
         this.indexOfParent=index;
-        if(activity instanceof Context){
-            this.context=activity;
-        }
+        this.context=activity;
         // A single Toast is reused, so showTip replaces the text on screen instead of queuing a
         // new toast.
         mToast  = Toast.makeText(this.activity, "", Toast.LENGTH_SHORT);

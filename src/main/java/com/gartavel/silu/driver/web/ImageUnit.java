@@ -183,7 +183,6 @@ public class ImageUnit extends BaseUnit{
             Logger.d(TAG,selectedImage+"");
             try {
                 //OI文件get真实路径
-                new Uri2PathUtil();
                 if(Uri2PathUtil.getRealPathFromUri(activity,selectedImage)!=null) {
                     File file = new File(Uri2PathUtil.getRealPathFromUri(activity, selectedImage));
                     Logger.d(TAG,file+" ==file");
@@ -192,15 +191,13 @@ public class ImageUnit extends BaseUnit{
                             .addFormDataPart("upload", file.getName(),
                                     RequestBody.create(MediaType.parse("multipart/form-data"), file))
                             .build();
-                    final RequestBody postBody=formBody;
-                    Logger.d(TAG,postBody+"");
-                   final File tempFile=file;
+                    Logger.d(TAG,formBody+"");
                     // The upload runs on its own thread. lastKey and lastServerUrl are read when
                     // the thread runs, not when the result arrived.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            uploadFile(tempFile,lastKey,lastServerUrl,postBody);
+                            uploadFile(file,lastKey,lastServerUrl,formBody);
                         }
                     }).start();
 
@@ -225,13 +222,11 @@ public class ImageUnit extends BaseUnit{
                             .addFormDataPart("upload", file.getName(),
                                     RequestBody.create(MediaType.parse("multipart/form-data"), file))
                             .build();
-                    final RequestBody postBody=formBody;
-                    Logger.d(TAG,postBody+"");
-                    final File tempFile=file;
+                    Logger.d(TAG,formBody+"");
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            uploadFile(tempFile,lastKey,lastServerUrl,postBody);
+                            uploadFile(file,lastKey,lastServerUrl,formBody);
                         }
                     }).start();
                 } catch (Exception e) {
@@ -263,7 +258,6 @@ public class ImageUnit extends BaseUnit{
         Date date = new Date(System.currentTimeMillis()); // 获取当前时间
         String filename = sDateFormat.format(date); // 给当前时间取名字
         File file = new File(savePath, filename + ".JPEG"); // 新建文件
-        file.getPath();
 
 		/* 保存照片 */
         try {

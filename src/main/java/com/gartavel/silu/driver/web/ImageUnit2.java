@@ -56,10 +56,9 @@ public class ImageUnit2 extends BaseUnit{
      */
     @Override
     public String[] showPermissons() {
-        String[] permissions = new String[]{
+        return new String[]{
                 Manifest.permission.CAMERA
         };
-        return  permissions;
     }
 
     @Override
@@ -88,7 +87,6 @@ public class ImageUnit2 extends BaseUnit{
                     Logger.d(TAG,selectedImage+"");
                     try {
                         //OI文件get真实路径
-                        new Uri2PathUtil();
                         if(Uri2PathUtil.getRealPathFromUri(activity,selectedImage)!=null) {
                             File file = new File(Uri2PathUtil.getRealPathFromUri(activity, selectedImage));
                             Logger.d(TAG,file+" ==file");
@@ -121,7 +119,7 @@ public class ImageUnit2 extends BaseUnit{
        this.activity.getActivityResultRegistry().register("takeCamera", contract, new ActivityResultCallback<Boolean>() {
            @Override
            public void onActivityResult(Boolean aBoolean) {
-               if(aBoolean!=null&&aBoolean==true){
+               if(aBoolean!=null&&aBoolean){
                    //开启相机
                    ActivityResultContracts.TakePicturePreview  object =new ActivityResultContracts.TakePicturePreview();
                     activity.getActivityResultRegistry().register("takePicture", object, new ActivityResultCallback<Bitmap>() {

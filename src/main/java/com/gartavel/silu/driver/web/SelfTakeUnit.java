@@ -89,10 +89,9 @@ public class SelfTakeUnit extends BaseUnit {
     }
 
     private void doCallPhone(String phone){
-        Intent intent2 = new Intent(Intent.ACTION_CALL);
-        Uri data = Uri.parse("tel:" + phone);
-        intent2.setData(data);
-        context.startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_CALL);
+        intent.setData(Uri.parse("tel:" + phone));
+        context.startActivity(intent);
     }
 
     public void restart(){
