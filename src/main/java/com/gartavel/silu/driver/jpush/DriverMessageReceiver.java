@@ -9,6 +9,7 @@ import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 import com.gartavel.silu.driver.Logger;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
@@ -104,7 +105,7 @@ public class DriverMessageReceiver extends JPushMessageReceiver {
         @Override
         public void onInit(int code) {
             Logger.i("driver-application", "InitListener init() code = " + code);
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
                 // 初始化失败,错误码请参照https://www.xfyun.cn/document/error-code
                 showTip("初始化失败,错误码：" + code + ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
             }

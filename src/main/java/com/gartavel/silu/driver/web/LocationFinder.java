@@ -39,7 +39,7 @@ public class LocationFinder implements AMapLocationListener {
         if (aMapLocation == null) {
             return;
         }
-        if (aMapLocation.getErrorCode() != 0) {
+        if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             Logger.e(TAG, "定位失败 " + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo());
         } else {
             Logger.d(TAG, aMapLocation.getLatitude() + "," + aMapLocation.getLongitude());
