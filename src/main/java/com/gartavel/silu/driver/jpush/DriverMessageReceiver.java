@@ -181,16 +181,16 @@ public class DriverMessageReceiver extends JPushMessageReceiver {
     }
 
     @Override
-    public void onRegister(Context context, String s) {
+    public void onRegister(Context context, String registrationId) {
         Logger.i(TAG, "onRegister");
-        super.onRegister(context, s);
+        super.onRegister(context, registrationId);
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
+    public void onConnected(Context context, boolean connected) {
         initTts(context);
         Logger.i(TAG, "onConnected  " + mTts);
-        super.onConnected(context, b);
+        super.onConnected(context, connected);
     }
 
     private void initTts(Context context) {

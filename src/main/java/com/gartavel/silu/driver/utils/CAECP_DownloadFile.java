@@ -19,13 +19,13 @@ public class CAECP_DownloadFile extends AsyncTask {
     private static String TAG = "downloadfile";
     ProgressDialog m_pDialog = null;
     String path = "/sdcard/caecp/caecp.apk";
-    Context obj;
+    Context context;
     static String usertemp = "/sdcard/caecp/user.caecp";
     static String chattemp = "/sdcard/caecp/chat.caecp";
-    public CAECP_DownloadFile(ProgressDialog pDialog, Context _obj)
+    public CAECP_DownloadFile(ProgressDialog pDialog, Context context)
     {
         m_pDialog = pDialog;
-        obj = _obj;
+        this.context = context;
         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/driver.apk";
         Logger.d(TAG,path);
     }
@@ -36,7 +36,7 @@ public class CAECP_DownloadFile extends AsyncTask {
             @Override
             public void run() {
                 try {
-                    AppUtils.installApk(obj,path);
+                    AppUtils.installApk(context,path);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.d(TAG,e.getMessage());
@@ -80,7 +80,7 @@ public class CAECP_DownloadFile extends AsyncTask {
     protected void onPostExecute(Object error) {
         if (error != null) {
             m_pDialog.dismiss();
-            Toast.makeText(obj, "下载失败：" + error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "下载失败：" + error, Toast.LENGTH_LONG).show();
         }
     }
 }

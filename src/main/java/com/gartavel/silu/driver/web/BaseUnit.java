@@ -67,12 +67,12 @@ public abstract class BaseUnit {
      * onPermissonGrand runs synchronously with indexOfParent.
      */
     public void checkPermissons() {
-        String[] family = showPermissons();
+        String[] requested = showPermissons();
         List<String> mPermissionList = new ArrayList<>();
         Logger.i(TAG, this + " == 权限   " + mPermissionList);
-        for (String na : family) {
-            if (ContextCompat.checkSelfPermission(context, na) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(na);
+        for (String permission : requested) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                mPermissionList.add(permission);
             }
         }
         Logger.d(TAG, "" + mPermissionList);

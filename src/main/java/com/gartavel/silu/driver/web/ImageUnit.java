@@ -215,7 +215,7 @@ public class ImageUnit extends BaseUnit{
                 //从相机返回的数据
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                 System.out.println("获取图像成功");
-                File file =saveScreenShot(bitmap);
+                File file =savePhoto(bitmap);
                 try {
                     RequestBody formBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
@@ -250,7 +250,7 @@ public class ImageUnit extends BaseUnit{
      *
      * @param bitmap
      */
-    private File saveScreenShot(Bitmap bitmap) {
+    private File savePhoto(Bitmap bitmap) {
         // The name has one-second resolution, for example yyyyMMddHHmmss.JPEG at the storage root.
         // A second shot within the same second overwrites the first.
         String savePath = Environment.getExternalStorageDirectory().toString();//获取存储图片路径

@@ -118,11 +118,11 @@ public class ImageUnit2 extends BaseUnit{
 
        this.activity.getActivityResultRegistry().register("takeCamera", contract, new ActivityResultCallback<Boolean>() {
            @Override
-           public void onActivityResult(Boolean aBoolean) {
-               if(aBoolean!=null&&aBoolean){
+           public void onActivityResult(Boolean granted) {
+               if(granted!=null&&granted){
                    //开启相机
-                   ActivityResultContracts.TakePicturePreview  object =new ActivityResultContracts.TakePicturePreview();
-                    activity.getActivityResultRegistry().register("takePicture", object, new ActivityResultCallback<Bitmap>() {
+                   ActivityResultContracts.TakePicturePreview  preview =new ActivityResultContracts.TakePicturePreview();
+                    activity.getActivityResultRegistry().register("takePicture", preview, new ActivityResultCallback<Bitmap>() {
                         @Override
                         public void onActivityResult(Bitmap result) {
                             Logger.d(TAG,result+"");

@@ -39,12 +39,12 @@ public class LocationService extends Service {
             locationFinder = new LocationFinder(this);
             Logger.i(TAG, "已启动" + locationFinder + "=");
             init();
-            test();
+            showForegroundNotification();
         }
         return START_STICKY;
     }
 
-    private void test() {
+    private void showForegroundNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -201,9 +201,9 @@ public class WebHandler {
         try {
             IWXAPI api = WXAPIFactory.createWXAPI(context, APP_ID, true);
             api.registerApp(APP_ID);
-            WXWebpageObject webPagePayOrder = new WXWebpageObject();
-            webPagePayOrder.webpageUrl = "http://www.baidu.com";
-            WXMediaMessage msg = new WXMediaMessage(webPagePayOrder);
+            WXWebpageObject webpage = new WXWebpageObject();
+            webpage.webpageUrl = "http://www.baidu.com";
+            WXMediaMessage msg = new WXMediaMessage(webpage);
 
             msg.title = "标题";
             msg.description = "描述";
