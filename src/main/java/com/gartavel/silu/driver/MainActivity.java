@@ -31,6 +31,8 @@ public class MainActivity extends ComponentActivity {
 
     public WebView webView;
 
+    public WebHandler webHandler;
+
     public List<BaseUnit> units = new ArrayList<>();
 
     @Override
@@ -39,7 +41,8 @@ public class MainActivity extends ComponentActivity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.addJavascriptInterface(new WebHandler(this, webView), "android");
+        webHandler = new WebHandler(this, webView);
+        webView.addJavascriptInterface(webHandler, "android");
         setContentView(webView);
         webView.loadUrl(getString(R.string.web_url));
 

@@ -104,9 +104,6 @@ public class SelfTakeUnit extends BaseUnit {
     }
 
     private void doRestart(){
-        Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        activity.webHandler.restart();
     }
 }
