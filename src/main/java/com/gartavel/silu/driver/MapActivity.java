@@ -10,6 +10,7 @@ import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -49,7 +50,7 @@ public class MapActivity extends Activity implements PoiSearch.OnPoiSearchListen
 
     @Override
     public void onPoiSearched(PoiResult result, int code) {
-        if (code != 1000) {
+        if (code != AMapException.CODE_AMAP_SUCCESS) {
             Logger.e(TAG, "search failed " + code);
             Toast.makeText(this, "搜索失败，错误码：" + code, Toast.LENGTH_LONG).show();
             return;
